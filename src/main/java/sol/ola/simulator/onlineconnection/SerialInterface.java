@@ -1,0 +1,5 @@
+package sol.ola.simulator.onlineconnection;
+
+public interface SerialInterface {
+
+}

@@ -1,0 +1,4 @@
+package sol.ola.simulator.schedule;
+
+public interface SIEvent  {
+}
