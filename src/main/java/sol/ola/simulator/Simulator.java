@@ -227,6 +227,14 @@ public class Simulator implements SimulationDoneCallback{
 					parseOK = false;
 					break;
 				}
+			}else if (arg.equals("-xf")) {
+				if (i < args.length){
+					checkinFileName = args[i++];
+				}else {
+					System.err.println("-xf requires a filename");
+					parseOK = false;
+					break;
+				}
 			}else if (arg.equals("-s")) {
 				if (i < args.length){
 					simulationSpeed = Integer.parseInt(args[i++]);

@@ -21,7 +21,7 @@ import sol.ola.simulationbuilder.db.DatabaseConnection;
 import sol.ola.simulationbuilder.entrybuilder.IEntryBuilder;
 
 public class IndvidualBuilder implements IEntryBuilder {
-	private int nextAutoSINumber = 1;
+	protected int nextAutoSINumber = 1;
 
 	
 	
@@ -49,7 +49,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 		return entries;
 	}
 
-	private Vector<PersonEntry> getEntriesForClass(EntryClass entryClass,
+	protected Vector<PersonEntry> getEntriesForClass(EntryClass entryClass,
 			int numberOfEntries, boolean autoSI, boolean noSINumbers, Vector<Runner> runners) {
 		Vector<PersonEntry> entries = new Vector<PersonEntry>(numberOfEntries);
 		for(int i = 0; i < numberOfEntries; i++){
@@ -98,7 +98,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 		return null;
 	}
 
-	private Vector<Runner> getRunnersFromOLA(DatabaseConnection db) {
+	protected Vector<Runner> getRunnersFromOLA(DatabaseConnection db) {
 		Vector<Runner> runners = new Vector<Runner>();
 		String SQL = "SELECT p.familyName, p.firstName, p.sex, p.dateOfBirth, c.externalId, " +
 				   "b.cardNumber, o.shortName, o.organisationId " +
@@ -217,7 +217,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 		}
 	}
 
-	private void createNode(XMLEventWriter eventWriter, String name,
+	protected void createNode(XMLEventWriter eventWriter, String name,
 			String value) throws XMLStreamException {
 		XMLEventFactory eventFactory = XMLEventFactory.newInstance();
 		
@@ -226,7 +226,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 		eventWriter.add(eventFactory.createEndElement("", "", name));
 	}
 	
-	private void createAttributeNode(XMLEventWriter eventWriter,
+	protected void createAttributeNode(XMLEventWriter eventWriter,
 			String nodeName, String nodeValue,
 			String attributeName, String attributeValue) throws XMLStreamException {
 		XMLEventFactory eventFactory = XMLEventFactory.newInstance();
