@@ -57,12 +57,21 @@ public final class TestSupport {
 	/** A socat pair of virtual serial ports: /dev/NAME for the Simulator, /tmp/ola-NAME for OLA's side. */
 	public static Process socat(String name) throws Exception {
 		new File("/dev/" + name).delete();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/" + name,
+		new File("/tmp/ola-" + name).delete();
+		Process socat = new ProcessBuilder("setsid", "socat", "pty,raw,echo=0,link=/dev/" + name,
 				"pty,raw,echo=0,link=/tmp/ola-" + name).redirectErrorStream(true).start();
 		for (int i = 0; i < 50 && !(new File("/dev/" + name).exists() && new File("/tmp/ola-" + name).exists()); i++)
 			Thread.sleep(100);
 		assertTrue("socat did not make /dev/" + name, new File("/dev/" + name).exists());
 		return socat;
+	}
+
+	/** Stops the processes and waits for them (socat removes its links as it ends). */
+	public static void stop(List<Process> processes) throws InterruptedException {
+		for (Process process : processes)
+			process.destroy();
+		for (Process process : processes)
+			process.waitFor(10, TimeUnit.SECONDS);
 	}
 
 	/** Waits until file holds text. */
