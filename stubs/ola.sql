@@ -42,9 +42,9 @@ INSERT INTO eventClasses VALUES
 INSERT INTO raceClasses VALUES
 	(1, 1, 1, 'allocatedStart', NULL, '2026-06-13 10:30:00', 180000, 0, '2026-06-13 12:00:00', '2026-06-13 11:30:00', 0, 0),
 	(2, 1, 2, 'limitedPunchingStart', NULL, '2026-06-13 10:30:00', 150000, 0, NULL, NULL, 0, 0),
-	(3, 2, 3, 'allocatedStart', 'sNormalDraw', '2026-06-14 11:00:00', 0, 1, NULL, NULL, 1, -1),
-	(4, 2, 3, 'allocatedStart', 'relayFirstRunner', '2026-06-14 11:00:00', 0, 2, NULL, NULL, 1, -1),
-	(5, 2, 3, 'allocatedStart', 'relayFirstRunner', '2026-06-14 11:00:00', 0, 3, NULL, NULL, 1, -1);
+	(3, 2, 3, 'allocatedStart', 'sNormalDraw', '2026-06-14 11:00:00', 90000, 1, NULL, NULL, 1, -1),
+	(4, 2, 3, 'allocatedStart', 'relayFirstRunner', '2026-06-14 11:00:00', 90000, 2, NULL, NULL, 1, -1),
+	(5, 2, 3, 'allocatedStart', 'relayFirstRunner', '2026-06-14 11:00:00', 90000, 3, NULL, NULL, 1, -1);
 
 INSERT INTO controls VALUES
 	(1, 1, 31, 'WC'), (2, 1, 32, 'WC'), (3, 1, 33, 'WC'), (4, 1, 34, 'WTC'), (5, 1, 35, 'WC'),

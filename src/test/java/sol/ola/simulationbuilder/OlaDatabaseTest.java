@@ -188,6 +188,9 @@ public class OlaDatabaseTest {
 				assertTrue(punches.get(0)[0] >= finish - 330 && punches.get(0)[0] <= finish - 270);
 				assertTrue(punches.get(2)[0] > finish);
 			}
+			// legs of a class with a best time of 15 minutes (OLA keeps hundredths) take under two hours
+			List<int[]> last = legs.get(bib + "-3-1");
+			assertTrue(last.get(last.size() - 1)[0] - first.get(0)[0] < 3 * 7200);
 		}
 	}
 

@@ -225,6 +225,8 @@ public class RelayBuilder implements IScheduleBuilder {
 				int idealTime = rs.getInt("estimatedBestTime");
 				if (idealTime == 0)
 					idealTime = defaultIdealTime;
+				else
+					idealTime = idealTime / 100;
 				int noOfLegs = rs.getInt("numberOfLegs");
 				if (noOfLegs == 0)
 					noOfLegs = 1;
