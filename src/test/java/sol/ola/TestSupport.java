@@ -43,7 +43,11 @@ public final class TestSupport {
 	/** Runs a JVM to its end and returns its exit code; the output is in dir/output.txt. */
 	public static int runJava(File dir, String... args) throws Exception {
 		Process process = startJava(dir, args);
-		assertTrue("still running: " + Arrays.toString(args), process.waitFor(60, TimeUnit.SECONDS));
+		try {
+			assertTrue("still running: " + Arrays.toString(args), process.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			process.destroyForcibly();
+		}
 		return process.exitValue();
 	}
 

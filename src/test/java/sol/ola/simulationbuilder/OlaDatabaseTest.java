@@ -130,8 +130,8 @@ public class OlaDatabaseTest {
 		int[] allocatedStarts = { 12345, 1800, 500123, 1920, 23456, 2040, 600001, 1860, 34567, 1980 };
 		for (int i = 0; i < allocatedStarts.length; i += 2) {
 			List<int[]> punches = cards.get(allocatedStarts[i]);
-			int start = allocatedStarts[i + 1];
-			assertTrue(punches.get(0)[0] >= start - 330 && punches.get(0)[0] <= start - 270);
+			int start = allocatedStarts[i + 1];	// a limited punching start comes up to 9 s after it
+			assertTrue(punches.get(0)[0] >= start - 330 && punches.get(0)[0] <= start - 260);
 			assertEquals(punches.get(0)[0] + 5, punches.get(1)[0]);
 			for (int p = 2; p < punches.size(); p++)
 				assertTrue("in time order", punches.get(p)[0] > Math.max(punches.get(p - 1)[0], start - 1));
