@@ -135,7 +135,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 		return runners;
 	}
 
-	private Vector<EntryClass> getEventClasses(DatabaseConnection db, int eventId) {
+	protected Vector<EntryClass> getEventClasses(DatabaseConnection db, int eventId) {
 		Vector<EntryClass> entryClasses = new Vector<EntryClass>();
 		String SQL = "SELECT ec.name, ec.eventClassId, " +
 					 "ec.sex, ec.lowAge, ec.highAge " +

@@ -36,20 +36,20 @@ public class RelayBuilder extends IndvidualBuilder {
 			String completeFileName, String simpleFileName) {
 		this.nextAutoSINumber = nextAutoSINumber;
 
-		HashMap<EntryClass, Integer> numberOfLegs = new HashMap<EntryClass, Integer>();
-		Vector<EntryClass> entryClasses = getRelayClasses(db, eventId, numberOfLegs);
+		Vector<EntryClass> entryClasses = getEventClasses(db, eventId);
+		HashMap<Integer, Integer> numberOfLegs = getNumberOfLegs(db, eventId);
 		Vector<TeamEntry> teams = getTeams(db, entryClasses, numberOfLegs, numberOfTeams, autoSI, noSINumbers);
 		writeTeamEntries(simpleFileName, teams, false);
 		writeTeamEntries(completeFileName, teams, true);
 	}
 
 	private Vector<TeamEntry> getTeams(DatabaseConnection db, Vector<EntryClass> entryClasses,
-			HashMap<EntryClass, Integer> numberOfLegs, int numberOfTeams, boolean autoSI, boolean noSINumbers) {
+			HashMap<Integer, Integer> numberOfLegs, int numberOfTeams, boolean autoSI, boolean noSINumbers) {
 		Vector<TeamEntry> teams = new Vector<TeamEntry>();
 		HashMap<Integer, Integer> teamsPerClub = new HashMap<Integer, Integer>();
 		Vector<Runner> runners = getRunnersFromOLA(db);
 		for (EntryClass entryClass : entryClasses) {
-			int legs = numberOfLegs.get(entryClass);
+			int legs = numberOfLegs.get(entryClass.classId);
 			for (int i = 0; i < numberOfTeams; i++) {
 				Vector<PersonEntry> teamRunners = getEntriesForClass(entryClass, legs, autoSI, noSINumbers, runners);
 				if (teamRunners.size() < legs) {
@@ -69,30 +69,20 @@ public class RelayBuilder extends IndvidualBuilder {
 		return teams;
 	}
 
-	private Vector<EntryClass> getRelayClasses(DatabaseConnection db, int eventId, HashMap<EntryClass, Integer> numberOfLegs) {
-		Vector<EntryClass> entryClasses = new Vector<EntryClass>();
-		String SQL = "SELECT ec.name, ec.eventClassId, " +
-					 "ec.sex, ec.lowAge, ec.highAge, ec.numberOfLegs " +
-					 "FROM eventclasses ec " +
-					 "WHERE ec.eventId = ? " +
-					 "ORDER BY ec.sequence, ec.eventClassId";
+	private HashMap<Integer, Integer> getNumberOfLegs(DatabaseConnection db, int eventId) {
+		HashMap<Integer, Integer> numberOfLegs = new HashMap<Integer, Integer>();
+		String SQL = "SELECT ec.eventClassId, ec.numberOfLegs FROM eventclasses ec WHERE ec.eventId = ?";
 		try {
 			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){
-				String sex = rs.getString("sex");
-				if(sex.equalsIgnoreCase("O")){
-					sex = "M";
-				}
-				EntryClass entryClass = new EntryClass(rs.getInt("eventClassId"), rs.getString("name"), sex, rs.getInt("lowAge"), rs.getInt("highAge"));
-				entryClasses.add(entryClass);
-				numberOfLegs.put(entryClass, Math.max(1, rs.getInt("numberOfLegs")));
+				numberOfLegs.put(rs.getInt("eventClassId"), Math.max(1, rs.getInt("numberOfLegs")));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return entryClasses;
+		return numberOfLegs;
 	}
 
 	private void writeTeamEntries(String fileName, Vector<TeamEntry> teams, boolean withRunners) {
