@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -76,18 +77,8 @@ public class OnlineUnitsTest {
 	private int simulate(String controls, String... options) throws Exception {
 		write(dir, "controls.txt", OFFLINE + "\n" + controls);
 		write(dir, "schedule.txt", SCHEDULE);
-		List<String> args = new ArrayList<String>();
-		for (String option : options)
-			if (option.startsWith("-D"))
-				args.add(option);
-		args.add("sol.ola.simulator.Simulator");
-		args.add("-cf");
-		args.add("controls.txt");
-		args.add("-sf");
-		args.add("schedule.txt");
-		for (String option : options)
-			if (!option.startsWith("-D"))
-				args.add(option);
+		List<String> args = new ArrayList<String>(Arrays.asList("sol.ola.simulator.Simulator", "-cf", "controls.txt", "-sf", "schedule.txt"));
+		args.addAll(Arrays.asList(options));
 		return runJava(dir, args.toArray(new String[0]));
 	}
 
