@@ -52,6 +52,12 @@ public class LROCServer implements Runnable {
   }
 
   public void start() {
+    try {
+      serverSocket = new ServerSocket(port);
+    } catch (Exception ex) {
+      System.err.println("Could not create listening socket on port " + port);
+      return;
+    }
     thread = new Thread(this);
     thread.start();
   }
@@ -71,13 +77,6 @@ public class LROCServer implements Runnable {
   @Override
   public void run() {
     try {
-      try {
-        serverSocket = new ServerSocket(port);
-      } catch (Exception ex) {
-        System.err.println("Could not create listening socket on port " + port);
-        return;
-      }
-      
       try {
         while (true) {
           Socket connectedSocket = serverSocket.accept();
