@@ -95,6 +95,17 @@ public class OlaDatabaseTest {
 		}
 	}
 
+	private void execute(String... sqls) throws Exception {
+		DatabaseConnection db = new DatabaseConnection();
+		db.connect();
+		try {
+			for (String sql : sqls)
+				db.getConnection().createStatement().executeUpdate(sql);
+		} finally {
+			db.disconnect();
+		}
+	}
+
 	private Document xml(String fileName) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, fileName));
 	}
@@ -113,6 +124,12 @@ public class OlaDatabaseTest {
 		String output = output();
 		assertTrue(output, output.matches("(?s)EventId +EventName.*\n1 +Sample Individual +2026-06-13 00:00:00.0 +IndSingleDay +1 +Race1 +2026-06-13 10:00:00.0.*"));
 		assertTrue(output, output.matches("(?s).*\n2 +Sample Relay +2026-06-14 00:00:00.0 +RelaySingleDay +2 +Relay +2026-06-14 11:00:00.0.*"));
+
+		// a DB config value may hold '=', as a URL's parameters or a password do
+		execute("CREATE OR REPLACE USER 'simola'@'localhost' IDENTIFIED BY 'pass=word'", "GRANT SELECT ON OLA.* TO 'simola'@'localhost'");
+		write(dir, "db.conf", "DBURL=jdbc:mysql://localhost:3307/OLA?useSSL=false", "USERNAME=simola", "PASSWORD=pass=word");
+		assertEquals(0, runJava(dir, "sol.ola.simulationbuilder.Events", "-df", "db.conf"));
+		assertTrue(output(), output().contains("Sample Relay"));
 	}
 
 	@Test
@@ -229,6 +246,19 @@ public class OlaDatabaseTest {
 		assertEquals(Arrays.asList("100", "101", "102", "103"), texts(xml("auto.xml"), "ControlCard"));
 		assertEquals(0, runJava(dir, "sol.ola.simulationbuilder.EntryGenerator", "-e", "1", "-rf", "none.xml", "-nsi", "-n", "1"));
 		assertEquals(Arrays.asList("0", "0"), texts(xml("none.xml"), "ControlCard"));
+	}
+
+	@Test
+	public void entryGeneratorKeepsToTheClassesAgeLimits() throws Exception {
+		// H21 becomes a class for 20 and under, D21 one for 35 and over; one man has no date of birth
+		execute("UPDATE eventClasses SET highAge = 20 WHERE eventClassId = 1", "UPDATE eventClasses SET lowAge = 35 WHERE eventClassId = 2",
+				"UPDATE persons SET dateOfBirth = MAKEDATE(YEAR(CURDATE()) - 20, 100) WHERE personId IN (2, 5)",
+				"UPDATE persons SET dateOfBirth = MAKEDATE(YEAR(CURDATE()) - 35, 100) WHERE personId = 10",
+				"UPDATE persons SET dateOfBirth = NULL WHERE personId = 3");
+		assertEquals(0, runJava(dir, "sol.ola.simulationbuilder.EntryGenerator", "-e", "1", "-rf", "runners.xml"));
+		Document runners = xml("runners.xml");
+		assertEquals(Arrays.asList("500123", "7102", "45678"), texts(runners, "ControlCard"));
+		assertEquals(Arrays.asList("1H21", "1H21", "2D21"), texts(runners, "Class"));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class DatabaseConnectionConfiguration {
 				String line;
 				while((line = br.readLine()) != null){
 					if(!line.startsWith("#")){
-						String splitArray[] = line.split("=");
+						String splitArray[] = line.split("=", 2);
 						if(splitArray.length == 2){
 							if(splitArray[0].equalsIgnoreCase("DBURL")){
 								dbURL = splitArray[1];

@@ -89,8 +89,8 @@ public class IndvidualBuilder implements IEntryBuilder {
 	private Runner popNextRunner(Vector<Runner> runners, String sex,
 			int lowAge, int highAge) {
 		for(Runner runner: runners){
-		int age = runner.dateOfBirth.getYear();
-			if(runner.sex.equalsIgnoreCase(sex)){
+		int age = runner.dateOfBirth == null ? -1 : new java.util.Date().getYear() - runner.dateOfBirth.getYear();
+			if(runner.sex.equalsIgnoreCase(sex) && ((lowAge == 0 && highAge == 0) || (age >= 0 && age >= lowAge && (highAge == 0 || age <= highAge)))){
 				runners.remove(runner);
 				return runner;
 			}
