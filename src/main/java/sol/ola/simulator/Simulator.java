@@ -359,9 +359,8 @@ public class Simulator implements SimulationDoneCallback{
 				+ " AND rc.restartStopTime IS NOT NULL"
 				+ " ORDER BY rc.restartTime";
 		
-		try {
-			PreparedStatement pstmt = db.getConnection()
-					.prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection()
+					.prepareStatement(SQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 
 			pstmt.setInt(1, eventRaceId);
 			ResultSet rs = pstmt.executeQuery();
@@ -420,8 +419,7 @@ public class Simulator implements SimulationDoneCallback{
 	private void setInitialZeroDate(String initialZeroTime){
 		String SQL = "UPDATE eventraces SET raceDate = ?";
 		
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setString(1, initialZeroTime);
 			pstmt.executeUpdate();
 			System.out.println("Set ZeroTime to " + initialZeroTime);

@@ -102,8 +102,7 @@ public class ControlBuilder {
 	    		"INNER JOIN eventRaces d ON a.eventRaceId = d.eventRaceId " +
 	    		"WHERE d.eventId = ? AND c.punchingCode BETWEEN 31 AND 255 ORDER BY a.Id";	    
 	    
-	    try {
-	        PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+	    try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 	        pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 

@@ -15,8 +15,7 @@ public class EntryBuilderFactory {
 	
 	public static IEntryBuilder getEntryBuilder(DatabaseConnection db, int eventId){
 		String SQL = "SELECT e.eventForm FROM events e WHERE e.eventId = ?";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){

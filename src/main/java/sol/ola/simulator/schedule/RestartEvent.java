@@ -23,8 +23,7 @@ public class RestartEvent extends Event {
 	@Override
 	public void execute() {
 		String SQL = "UPDATE results SET startTime = ? WHERE raceClassId = ? AND (startTime IS NULL OR startTime > ?)";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setString(1, restartTime);
 			pstmt.setInt(2, raceClassId);
 			pstmt.setString(3, restartStopTime);

@@ -20,9 +20,8 @@ public class UpdateZeroTimeEvent extends Event {
 	@Override
 	public void execute() {
 		String SQL = "UPDATE eventraces SET raceDate = DATE_ADD(raceDate, INTERVAL 1 HOUR) WHERE eventRaceId = ?";
-		try {
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
 			pstmt.setInt(1, eventRaceId);
 			pstmt.executeUpdate();
 			System.out.println("Updated ZeroTime");

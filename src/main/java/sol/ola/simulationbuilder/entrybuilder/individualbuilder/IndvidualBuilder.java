@@ -109,8 +109,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 				   "INNER JOIN organisations o on o.organisationId = p.defaultOrganisationId " +
 				   "WHERE p.competitor = 1 " +
 				   "limit 100";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){
 				String familyName = rs.getString("familyName");
@@ -142,8 +141,7 @@ public class IndvidualBuilder implements IEntryBuilder {
 					 "FROM eventclasses ec " +
 					 "WHERE ec.eventId = ? " +
 					 "ORDER BY ec.sequence, ec.eventClassId";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){

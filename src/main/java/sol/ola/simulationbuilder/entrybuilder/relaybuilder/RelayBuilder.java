@@ -72,8 +72,7 @@ public class RelayBuilder extends IndvidualBuilder {
 	private HashMap<Integer, Integer> getNumberOfLegs(DatabaseConnection db, int eventId) {
 		HashMap<Integer, Integer> numberOfLegs = new HashMap<Integer, Integer>();
 		String SQL = "SELECT ec.eventClassId, ec.numberOfLegs FROM eventclasses ec WHERE ec.eventId = ?";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while(rs.next()){

@@ -75,8 +75,7 @@ public class RelayBuilder implements IScheduleBuilder {
 				+ "INNER JOIN rawdatafromelectronicpunchingcards rfepc ON r.rawDataFromElectronicPunchingCardsId = rfepc.ID "
 				+ "WHERE e.eventId = ? " + "AND pe.punchingTime IS NOT NULL "
 				+ "ORDER BY er.eventRaceId, r.resultId, pe.ordered";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while (rs.next()) {
@@ -210,8 +209,7 @@ public class RelayBuilder implements IScheduleBuilder {
 				+ " ORDER BY c.eventClassId, c.relayLeg, d.relayPersonOrder, f.ordered");
 
 		String SQL = sb.toString();
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while (rs.next()) {
