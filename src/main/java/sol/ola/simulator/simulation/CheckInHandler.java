@@ -1,9 +1,10 @@
 package sol.ola.simulator.simulation;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import sol.ola.simulator.punchingunit.SIPunchable;
@@ -32,7 +33,7 @@ public class CheckInHandler implements Runnable {
 	}
 	
 	private static BlockingQueue<CheckInEvent> checkInQueue;
-	private static HashSet<Integer> currentCardNumbers;
+	private static Set<Integer> currentCardNumbers;
 	private static boolean isStarted = false;
 	private static ArrayList<CheckInStation> stations = null;
 	private static List<Thread> threads = null;
@@ -84,7 +85,7 @@ public class CheckInHandler implements Runnable {
 	public static void startCheckInThreads() {
 		if (stations != null) {
 			checkInQueue = new LinkedBlockingQueue<CheckInEvent>();
-			currentCardNumbers = new HashSet<Integer>();
+			currentCardNumbers = ConcurrentHashMap.newKeySet();
 			threads = new ArrayList<Thread>();
 			for (CheckInStation station : stations) {
 				Thread readOutThread;

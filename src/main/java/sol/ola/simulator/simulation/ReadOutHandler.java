@@ -2,8 +2,8 @@ package sol.ola.simulator.simulation;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,7 +26,7 @@ import sol.ola.simulator.schedule.SIEvent;
  */
 public class ReadOutHandler implements Runnable {
 	private static BlockingQueue<ReadOutEvent> readoutQueue;
-	private static HashSet<Integer> currentCardNumbers;
+	private static Set<Integer> currentCardNumbers;
 	private static boolean isStarted = false;
 	private static Control control = null;
 	private static List<Thread> threads = null;
@@ -80,7 +80,7 @@ public class ReadOutHandler implements Runnable {
 	public static void startReadoutThreads() {
 		lastPunchTime.clear();
 		readoutQueue = new LinkedBlockingQueue<ReadOutEvent>();
-		currentCardNumbers = new HashSet<Integer>();
+		currentCardNumbers = ConcurrentHashMap.newKeySet();
 		threads = new ArrayList<Thread>();
 		for (SIPunchable siUnit : control.getPunchingUnits()) {
 			Thread readOutThread;

@@ -19,12 +19,12 @@ public class SimulatorEngine implements Runnable {
 	private boolean realTime = true;
 	private volatile boolean runToNextEvent = false;
 	private boolean isPaused = false;
-	private boolean isStoped = false;
+	private volatile boolean isStoped = false;
 	private boolean doOneSingleStep = false;
 	private Schedule schedule;
 	private Thread simulationThread;
 	private SimulationDoneCallback simulator;
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 	private int LROCPort;
 	private SimpleDateFormat timeFormat;
 	private Date pauseTime = null;
