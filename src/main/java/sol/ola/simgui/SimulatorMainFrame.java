@@ -979,7 +979,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 		}
 		
 		if(zeroTimeCheckBox.isSelected()) {
-			if(eventRaceIdTextField.getText().length()==0) {
+			if(!eventRaceIdTextField.getText().matches("[0-9]+")) {
 				JOptionPane.showMessageDialog(null, "You must set the eventRaceId");
 				return false;
 			}
@@ -990,7 +990,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 		}
 		
 		if(restartCheckBox.isSelected()) {
-			if(eventRaceIdTextField.getText().length()==0) {
+			if(!eventRaceIdTextField.getText().matches("[0-9]+")) {
 				JOptionPane.showMessageDialog(null, "You must set the eventRaceId");
 				return false;
 			}
@@ -1146,6 +1146,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 				}
 			}
 		};
+		statusThread.setDaemon(true);
 		statusThread.start();
 	}
 	
