@@ -236,6 +236,7 @@ public class SIMaster extends javax.swing.JFrame {
 		}
 		try {
 			BufferedImage logoImage = ImageIO.read(input);
+			input.close();
 			ImageIcon iconLogo = new ImageIcon(logoImage);
 			cardButton.setIcon(iconLogo);
 			

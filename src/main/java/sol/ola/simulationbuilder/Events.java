@@ -79,8 +79,7 @@ public class Events {
         db.connect();
         String SQL = "SELECT a.name, a.startDate, a.eventForm, a.eventId, er.name as er_name, er.eventRaceId, er.raceDate FROM events a INNER JOIN eventRaces er ON er.eventId = a.eventId ORDER BY a.startDate, a.name";        
         
-        try {
-            PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+        try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
             ResultSet rs = pstmt.executeQuery();
             
             while (rs.next()) {
@@ -96,6 +95,7 @@ public class Events {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            System.exit(1);
         }
         db.disconnect();
     }

@@ -14,9 +14,8 @@ public class BibNumberMap extends HashMap<Integer, String> {
 		List<BarCodeScanner> scanners = new ArrayList<BarCodeScanner>();
 		try {
 			FileReader fr = new FileReader(fileName);
-			BufferedReader br = new BufferedReader(fr);
 			String line;
-			try {
+			try (BufferedReader br = new BufferedReader(fr)) {
 				while ((line = br.readLine()) != null) {
 					if (!line.startsWith("#")) {
 						String[] splitArray = line.split("\t");
@@ -34,8 +33,6 @@ public class BibNumberMap extends HashMap<Integer, String> {
 						}
 					}
 				}
-
-				br.close();
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

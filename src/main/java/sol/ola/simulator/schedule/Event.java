@@ -28,7 +28,7 @@ public abstract class Event implements Comparable<Event> {
 		else if (o.siCard==null)
 			return -1;
 		else
-			return 0;
+			return control.getPunchingCode() - o.control.getPunchingCode();
 	}
 
 	public abstract void execute();

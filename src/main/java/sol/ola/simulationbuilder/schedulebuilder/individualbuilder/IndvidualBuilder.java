@@ -77,6 +77,10 @@ public class IndvidualBuilder implements IScheduleBuilder {
 	}
 
 	private void writeToFile(String fileName) {
+		if(referenceTime == null) {
+			System.err.println(new StringBuilder("No punches to schedule, file not written: ").append(fileName).toString());
+			return;
+		}
 		try {
 			FileWriter fw = new FileWriter(fileName);
 			fw.write("#reference time\n");
@@ -96,8 +100,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
 	private void loadScheduleDataFromOLA(DatabaseConnection db, int eventId, int eventRaceId,
 			boolean fakeFinishPunch) {
 		String SQL = "SELECT er.raceDate, rc.startMethod, ec.name, r.resultId, r.startTime AS olaStartTime, r.entryId, r.allocatedStartTime, rfepc.readInTime, rfepc.checkTime, rfepc.startTime, rfepc.finishTime, rfepc.cardNumber, rp.punchingCode, rp.punchingTime  FROM events e INNER JOIN eventraces er ON e.eventId = er.eventId INNER JOIN raceclasses rc ON er.eventRaceId = rc.eventRaceId INNER JOIN eventclasses ec on rc.eventClassId = ec.eventClassId INNER JOIN results r ON rc.raceClassId = r.raceClassId INNER JOIN rawdatafromelectronicpunchingcards rfepc ON r.rawDataFromElectronicPunchingCardsId = rfepc.ID INNER JOIN rawpunches rp ON rp.rawCardId = rfepc.ID WHERE e.eventId = ? AND er.eventRaceId = ? ORDER BY er.eventRaceId, r.resultId, rp.controlNumber";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			pstmt.setInt(2, eventRaceId);
 			ResultSet rs  = pstmt.executeQuery();
@@ -259,8 +262,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
 	private HashMap<Integer, String> getEventRaces(DatabaseConnection db, int eventId) {
 		HashMap<Integer,String> eventRaces = new HashMap<Integer,String>();
 		String SQL = "SELECT er.eventRaceId, er.name  FROM eventraces er WHERE er.eventId = ? ORDER BY er.raceDate";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs  = pstmt.executeQuery();
 			while(rs.next())
@@ -278,8 +280,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
 	private void loadDataFromOLA(DatabaseConnection db, int eventId) {
 		// Get the result
 		String SQL = "SELECT a.eventForm, b.raceDate, c.startMethod, c.firstStartTime, c.estimatedBestTime, d.allocatedStartTime, d.resultId, d.bibNumber, e.cardNumber,g.ID, h.name, i.courseLength FROM events a INNER JOIN eventraces b on a.eventId = b.eventId INNER JOIN raceclasses c on b.eventRaceId = c.eventRaceId INNER JOIN results d on c.raceClassId = d.raceClassId INNER JOIN electronicpunchingcards e on d.electronicPunchingCardId = e.cardId INNER JOIN courseswaypointcontrols f on d.individualCourseId = f.courseId INNER JOIN controls g on f.controlId = g.controlId INNER JOIN eventclasses h on c.eventClassId = h.eventClassId INNER JOIN courses i on f.courseId = i.courseId WHERE a.eventId = ? ORDER BY d.resultId, f.ordered";
-		try {
-			PreparedStatement pstmt = db.getConnection().prepareStatement(SQL);
+		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
 			pstmt.setInt(1, eventId);
 			ResultSet rs  = pstmt.executeQuery();
 			
