@@ -29,7 +29,7 @@ public class Control {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(" ").append(controlCode).toString();
+		return " " + controlCode;
 	}
 
 }

@@ -68,8 +68,7 @@ public class Runner {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(name)).append(" ").append(siCardNumber)
-				.toString();
+		return name + " " + siCardNumber;
 	}
 
 	public Control getClear() {

@@ -55,11 +55,11 @@ public class IndvidualBuilder implements IScheduleBuilder {
 					int dotPos = fileName.lastIndexOf(".");
 					if(dotPos == -1)
 					{
-						realFileName = new StringBuilder(fileName).append("_").append(eventRaces.get(eventRaceId)).toString();
+						realFileName = fileName + "_" + eventRaces.get(eventRaceId);
 					}
 					else
 					{
-						realFileName = new StringBuilder(fileName.substring(0,dotPos)).append("_").append(eventRaces.get(eventRaceId)).append(fileName.substring(dotPos)).toString();
+						realFileName = fileName.substring(0,dotPos) + "_" + eventRaces.get(eventRaceId) + fileName.substring(dotPos);
 					}
 				}
 				writeToFile(realFileName);
@@ -78,7 +78,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
 
 	private void writeToFile(String fileName) {
 		if(referenceTime == null) {
-			System.err.println(new StringBuilder("No punches to schedule, file not written: ").append(fileName).toString());
+			System.err.println("No punches to schedule, file not written: " + fileName);
 			return;
 		}
 		try {
@@ -86,12 +86,12 @@ public class IndvidualBuilder implements IScheduleBuilder {
 			fw.write("#reference time\n");
 			DateFormat df = new SimpleDateFormat("HH:mm:ss");
 			
-			fw.write(new StringBuilder("reference\t").append(df.format(referenceTime)).append("\n").toString());
+			fw.write("reference\t" + df.format(referenceTime) + "\n");
 			fw.write("#deltatime\tsicard\tcontrol\n");
 			fw.write(toString());
 			fw.flush();
 			fw.close();
-			System.out.println(new StringBuilder("Schedule file written: ").append(fileName).toString());
+			System.out.println("Schedule file written: " + fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -207,52 +207,43 @@ public class IndvidualBuilder implements IScheduleBuilder {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		Iterator<RaceClass> raceClassIterator = raceClasses.values().iterator();
-		for (;;) {
-            if (!raceClassIterator.hasNext()) {
-            	break;
-            }
+		while (raceClassIterator.hasNext()) {
             
             RaceClass raceClass = raceClassIterator.next();            
             Iterator<Runner> runnerIterator = raceClass.getRunners().values().iterator();
-            for (;;) {
-	            if (!runnerIterator.hasNext()) {
-	            	break;
-	            }
+            while (runnerIterator.hasNext()) {
 	            Runner runner = runnerIterator.next();
  	            if(runner.getSiCardNumber() != 0)
  	            {
  	            	Control control = runner.getClear();
  	            	if(control != null)
- 	            		sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	            		sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            	            	
  	            	control = runner.getCheck();
  	            	if(control != null)
- 	            		sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	            		sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            	            	
  	            	control = runner.getStart();
  	            	if(control != null)
- 	            		sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	            		sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            	            		
  	            	Iterator<Control> controlIterator = runner.getControls().iterator();
- 	            	for (;;) {
- 	                    if (!controlIterator.hasNext()) {
- 	                    	break;
- 	                    }
+ 	            	while (controlIterator.hasNext()) {
  	                    control = controlIterator.next();
- 	                    sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	                    sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            	}
  	            	
  	            	control = runner.getFinish();
  	            	if(control != null)
- 	            		sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	            		sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            	else if(runner.getReadout() != null)
  	            	{
- 	            		System.out.println(new StringBuilder("Warning: Finishtime missing for SI-Card:").append(runner.getSiCardNumber()).append(". OLA will stop until confirmed by user.").toString());
+ 	            		System.out.println("Warning: Finishtime missing for SI-Card:" + runner.getSiCardNumber() + ". OLA will stop until confirmed by user.");
  	            	}
  	            	
  	            	control = runner.getReadout();
  	            	if(control != null)
- 	            		sb.append( new StringBuilder(String.valueOf(control.getPunchTime())).append("\t").append(runner.getSiCardNumber()).append("\t").append(control.getControlCode()).append("\n").toString());
+ 	            		sb.append(control.getPunchTime() + "\t" + runner.getSiCardNumber() + "\t" + control.getControlCode() + "\n");
  	            }
             }
 		}
@@ -286,7 +277,6 @@ public class IndvidualBuilder implements IScheduleBuilder {
 			
 			while(rs.next())
 			{
-				rs.getString("eventForm");
 				Date raceDate = rs.getTimestamp("raceDate");
 			
 				String raceClassName = rs.getString("name");
@@ -339,19 +329,13 @@ public class IndvidualBuilder implements IScheduleBuilder {
 		int readOutWalkTime = 15;
 		Random randomGenerator = new Random();
 		Iterator<RaceClass> raceClassIterator = raceClasses.values().iterator();
-		for (;;) {
-            if (!raceClassIterator.hasNext()) {
-            	break;
-            }
+		while (raceClassIterator.hasNext()) {
             
             RaceClass raceClass = raceClassIterator.next();
             String startMethod = raceClass.getStartMethod();
             int firstStartTime = raceClass.getFirstStartTime();
             Iterator<Runner> runnerIterator = raceClass.getRunners().values().iterator();
-            for (;;) {
-                if (!runnerIterator.hasNext()) {
-                	break;
-                }
+            while (runnerIterator.hasNext()) {
                 
                 Runner runner = runnerIterator.next();
  	            if(runner.getSiCardNumber() != 0)
@@ -388,10 +372,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
 		            	courseDistance = runner.getControls().size() + 1;
 
 		            Iterator<Control> controlIterator = runner.getControls().iterator();
-		            for (;;) {
-                        if (!controlIterator.hasNext()) {
-                        	break;
-                        }
+		            while (controlIterator.hasNext()) {
                         Control control = controlIterator.next();
                         
 		            	int controlDistance = control.getDistance(); 
@@ -410,7 +391,7 @@ public class IndvidualBuilder implements IScheduleBuilder {
                     runner.setFinish(finish);
                     
                     Control readout = new Control(10, 0);
-                    punchTime += 15 + randomGenerator.nextInt(15);
+                    punchTime += readOutWalkTime + randomGenerator.nextInt(readOutWalkTime);
                     readout.setPunchTime(punchTime);
                     runner.setReadout(readout);
  	            }

@@ -34,7 +34,7 @@ public class RaceClass {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(name)).append(" ").append(firstStartTime).toString();
+		return name + " " + firstStartTime;
 	}
 
 	public void addRunner(Integer resultId, Runner runner) { 

@@ -153,7 +153,7 @@ public class RelayBuilder implements IScheduleBuilder {
 
 			int checkTimeSimulation = getPunchTime(punchTime) - diff;
 
-			if (checkTime != 61166) { // Workaround
+			if (checkTime != 0xEEEE) { // Workaround
 				// Just 5 sec before check time, to get a small but out of the
 				// way gap
 				runner.setClear(getControl(1, checkTimeSimulation - 5));
@@ -213,8 +213,6 @@ public class RelayBuilder implements IScheduleBuilder {
 			pstmt.setInt(1, eventId);
 			ResultSet rs = pstmt.executeQuery();
 			while (rs.next()) {
-				rs.getString("eventForm");
-
 				Date raceDate = rs.getTimestamp("raceDate");
 				String raceClassName = rs.getString("name");
 				String startMethod = rs.getString("startMethod");
@@ -586,8 +584,7 @@ public class RelayBuilder implements IScheduleBuilder {
 							Iterator<Control> controlIterator = runner
 									.getControls().iterator();
 							while (controlIterator.hasNext()) {
-								Control control = (Control) controlIterator
-										.next();
+								Control control = controlIterator.next();
 								int controlDistance = control.getDistance();
 								if (controlDistance == 0) // Distance not
 															// specified, set
@@ -650,7 +647,7 @@ public class RelayBuilder implements IScheduleBuilder {
 		ControlLeg cl;
 		Iterator<Control> controlIterator = runner.getControls().iterator();
 		while (controlIterator.hasNext()) {
-			Control control = (Control) controlIterator.next();
+			Control control = controlIterator.next();
 
 			// Add the leg if runner position is less that minimum runners
 			if (runner.getRunnerPosition() <= leg.getMinRunners()) {
