@@ -20,7 +20,6 @@ import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -155,7 +154,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 	private void initGUI() {
 		try {
 			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-			GroupLayout thisLayout = new GroupLayout((JComponent)getContentPane());
+			GroupLayout thisLayout = new GroupLayout(getContentPane());
 			getContentPane().setLayout(thisLayout);
 			setTitle("OLA Simulator (" + version + ")");
 			{
@@ -828,7 +827,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 							controlsTableScrollPane.setViewportView(controlsTable);
 							GroupLayout controlsTableLayout =
 								new GroupLayout(
-									(javax.swing.JComponent) controlsTable);
+									controlsTable);
 							controlsTable.setLayout(null);
 							controlsTable.setModel(controlsTableModel);
 							controlsTable.setBorder(new LineBorder(new Color(0, 0, 0), 1, false));
@@ -864,7 +863,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 							scheduleTableScrollPane.setViewportView(scheduleTable);
 							GroupLayout scheduleTableLayout =
 								new GroupLayout(
-									(javax.swing.JComponent) scheduleTable);
+									scheduleTable);
 							scheduleTable.setLayout(null);
 							scheduleTable.setModel(scheduleTableModel);
 							scheduleTable.setBorder(new LineBorder(new Color(0, 0, 0), 1, false));

@@ -399,7 +399,6 @@ public class Simulator implements SimulationDoneCallback{
 	private void setupManagedZeroTime() {
 		Date first  = schedule.getFirstEventDate();
 		Date last   = schedule.getLastEventDate();
-		schedule.getReferenceTime();
 		if(first == null || last == null){
 			return;
 		}

@@ -34,7 +34,7 @@ public class OnlineConnectionSIRAP implements OnlineSendable {
 			if(port == null || port.isEmpty() || !isInteger(port)) {
 				port = "10001";
 			}
-			onlineConnection = new OnlineConnectionSIRAP(ipaddr, (int)Integer.parseUnsignedInt(port));
+			onlineConnection = new OnlineConnectionSIRAP(ipaddr, Integer.parseUnsignedInt(port));
 		}
 
 		return onlineConnection;		

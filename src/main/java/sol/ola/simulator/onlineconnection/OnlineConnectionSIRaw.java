@@ -33,7 +33,7 @@ public class OnlineConnectionSIRaw implements OnlineSendable {
 			if(port == null || port.isEmpty() || !isInteger(port)) {
 				port = "10002";
 			}
-			onlineConnection = new OnlineConnectionSIRaw(ipaddr, (int)Integer.parseUnsignedInt(port));
+			onlineConnection = new OnlineConnectionSIRaw(ipaddr, Integer.parseUnsignedInt(port));
 		}
 
 		return onlineConnection;		

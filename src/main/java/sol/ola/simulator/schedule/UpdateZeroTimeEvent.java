@@ -2,7 +2,6 @@ package sol.ola.simulator.schedule;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import sol.ola.simulationbuilder.db.DatabaseConnection;
@@ -21,7 +20,6 @@ public class UpdateZeroTimeEvent extends Event {
 	public void execute() {
 		String SQL = "UPDATE eventraces SET raceDate = DATE_ADD(raceDate, INTERVAL 1 HOUR) WHERE eventRaceId = ?";
 		try (PreparedStatement pstmt = db.getConnection().prepareStatement(SQL)) {
-			SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 			pstmt.setInt(1, eventRaceId);
 			pstmt.executeUpdate();
 			System.out.println("Updated ZeroTime");

@@ -64,7 +64,7 @@ public class SIPacket {
 					if ((val & BITF) != 0)
 						tmp++;
 
-					tmp = (short)((int) tmp ^ (BITF|POLY));
+					tmp = (short)(tmp ^ (BITF|POLY));
 				} else {
 					tmp <<= 1;
 
@@ -126,7 +126,7 @@ public class SIPacket {
 		
 	private static byte[] getSICard6BlockData(byte[] cardData, int block) {		
 		byte[] block_packet = new byte[131];
-		block_packet[0] = (byte) 0x28;
+		block_packet[0] = 0x28;
 		block_packet[1] = (byte) block;
 		System.arraycopy(cardData, block*128, block_packet, 2, 128);
 		int cs = simpleBlockChecksum(block_packet, 0, 130);
@@ -164,7 +164,7 @@ public class SIPacket {
 		byte[] cardNo_dle = addDLE(cardNo, 0);
 		byte[] data = new byte[cardNo_dle.length+6];
 		data[0] = SIConstants.STX;
-		data[1] = (byte) 0x66;
+		data[1] = 0x66;
 		data[2] = (byte) 0xFF;
 		data[3] = (byte) 0xFF;
 		data[4] = (byte) 0xFF;
