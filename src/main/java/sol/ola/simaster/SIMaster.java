@@ -118,7 +118,7 @@ public class SIMaster extends javax.swing.JFrame {
 			}
 			{
 				serialPort = new JPanel();
-				getContentPane().add(serialPort, new AnchorConstraint(1, 1001, 96, 1, 1, 1, 0, 1));
+				getContentPane().add(serialPort, new AnchorConstraint(1, 1001, 96, 1, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_NONE, AnchorConstraint.ANCHOR_REL));
 				serialPort.setPreferredSize(new java.awt.Dimension(438, 34));							
 				{
 					serialPortLabel = new JLabel();
@@ -136,13 +136,13 @@ public class SIMaster extends javax.swing.JFrame {
 				FlowLayout siCardsPanelLayout = new FlowLayout();
 				siCardsPanelLayout.setAlignment(FlowLayout.LEFT);
 				siCardsPanel.setLayout(siCardsPanelLayout);
-				getContentPane().add(siCardsPanel, new AnchorConstraint(40, 1001, 60, 1, 2, 1, 2, 1));
+				getContentPane().add(siCardsPanel, new AnchorConstraint(40, 1001, 60, 1, AnchorConstraint.ANCHOR_ABS, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_ABS, AnchorConstraint.ANCHOR_REL));
 				siCardsPanel.setPreferredSize(new java.awt.Dimension(438, 258));
 				addSiCards(siCardsPanel);
 			}
 			{
 				punchButton = new JButton();
-				getContentPane().add(punchButton, new AnchorConstraint(937, 1001, 30, 1, 0, 1, 2, 1));
+				getContentPane().add(punchButton, new AnchorConstraint(937, 1001, 30, 1, AnchorConstraint.ANCHOR_NONE, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_ABS, AnchorConstraint.ANCHOR_REL));
 				punchButton.setText("Punch!");
 				punchButton.setPreferredSize(new java.awt.Dimension(438, 23));
 				punchButton.addMouseListener(new MouseAdapter() {
@@ -169,7 +169,7 @@ public class SIMaster extends javax.swing.JFrame {
 			}
 			{
 				siCardNo = new JTextField();
-				getContentPane().add(siCardNo, new AnchorConstraint(867, 1001, 1, 1, 0, 1, 2, 1));
+				getContentPane().add(siCardNo, new AnchorConstraint(867, 1001, 1, 1, AnchorConstraint.ANCHOR_NONE, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_ABS, AnchorConstraint.ANCHOR_REL));
 				siCardNo.setPreferredSize(new java.awt.Dimension(438, 23));				
 			}
 			setSize(454, 396);

@@ -78,7 +78,7 @@ public class SiCardConfig extends javax.swing.JDialog {
 					nameTextBox.setBounds(83, 9, 132, 23);
 					nameTextBox.setText(name);
 					nameTextBox.setPreferredSize(new java.awt.Dimension(171, 23));
-					nameTextBox.setMaximumSize(new java.awt.Dimension(50, 2147483647));
+					nameTextBox.setMaximumSize(new java.awt.Dimension(50, Integer.MAX_VALUE));
 				}
 			}
 			{

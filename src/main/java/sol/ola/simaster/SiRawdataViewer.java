@@ -59,8 +59,8 @@ public class SiRawdataViewer extends javax.swing.JDialog {
 					rawdataScrollPane.setViewportView(rawdataTextPane);
 					rawdataTextPane.setAutoscrolls(false);
 					rawdataTextPane.setEditable(false);
-					rawdataTextPane.setBackground(new java.awt.Color(192,192,192));
-					rawdataTextPane.setFont(new java.awt.Font("monospaced",0,12));
+					rawdataTextPane.setBackground(Color.LIGHT_GRAY);
+					rawdataTextPane.setFont(new java.awt.Font("monospaced",Font.PLAIN,12));
 				}
 			}
 			setSize(400, 300);

@@ -830,9 +830,9 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 									controlsTable);
 							controlsTable.setLayout(null);
 							controlsTable.setModel(controlsTableModel);
-							controlsTable.setBorder(new LineBorder(new Color(0, 0, 0), 1, false));
-							controlsTableLayout.setHorizontalGroup(controlsTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addContainerGap(150, 150));
-							controlsTableLayout.setVerticalGroup(controlsTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addContainerGap(32, 32));
+							controlsTable.setBorder(new LineBorder(Color.BLACK, 1, false));
+							controlsTableLayout.setHorizontalGroup(controlsTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(150, 150));
+							controlsTableLayout.setVerticalGroup(controlsTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(32, 32));
 							TableColumn protocolColumn = controlsTable.getColumnModel().getColumn(3);
 							JComboBox<String> comboBox = new JComboBox<String>(); 
 							comboBox.addItem(null);
@@ -866,9 +866,9 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 									scheduleTable);
 							scheduleTable.setLayout(null);
 							scheduleTable.setModel(scheduleTableModel);
-							scheduleTable.setBorder(new LineBorder(new Color(0, 0, 0), 1, false));
-							scheduleTableLayout.setHorizontalGroup(scheduleTableLayout.createSequentialGroup().addComponent(scheduleTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addContainerGap(150, 150));
-							scheduleTableLayout.setVerticalGroup(scheduleTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE).addContainerGap(32, 32));
+							scheduleTable.setBorder(new LineBorder(Color.BLACK, 1, false));
+							scheduleTableLayout.setHorizontalGroup(scheduleTableLayout.createSequentialGroup().addComponent(scheduleTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(150, 150));
+							scheduleTableLayout.setVerticalGroup(scheduleTableLayout.createSequentialGroup().addComponent(controlsTable.getTableHeader(), GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(32, 32));
 						}
 					}
 					scedulePanelLayout.setHorizontalGroup(scedulePanelLayout.createSequentialGroup().addComponent(scheduleTableScrollPane, 0, 788, Short.MAX_VALUE));

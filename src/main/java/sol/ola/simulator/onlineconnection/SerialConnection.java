@@ -39,7 +39,7 @@ public class SerialConnection {
 	public boolean openConnection(String portName, int baudRate) {
 		this.serialPort = SerialPort.getCommPort(portName);
 		this.serialPort.openPort();
-		this.serialPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
+		this.serialPort.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
 		this.serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 		this.is = this.serialPort.getInputStream();
 		this.os = this.serialPort.getOutputStream();
