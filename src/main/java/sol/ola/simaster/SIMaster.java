@@ -49,7 +49,7 @@ public class SIMaster extends javax.swing.JFrame {
 	private JPanel siCardsPanel;
 	private JComboBox serialPortsCombo;
 	private JLabel serialPortLabel;
-	private JPanel serialPort;
+	private JPanel serialPortPanel;
 	
 	private class ConfigAction extends AbstractAction {
 
@@ -117,18 +117,18 @@ public class SIMaster extends javax.swing.JFrame {
 				setTitle("SI Master");
 			}
 			{
-				serialPort = new JPanel();
-				getContentPane().add(serialPort, new AnchorConstraint(1, 1001, 96, 1, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_NONE, AnchorConstraint.ANCHOR_REL));
-				serialPort.setPreferredSize(new java.awt.Dimension(438, 34));							
+				serialPortPanel = new JPanel();
+				getContentPane().add(serialPortPanel, new AnchorConstraint(1, 1001, 96, 1, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_REL, AnchorConstraint.ANCHOR_NONE, AnchorConstraint.ANCHOR_REL));
+				serialPortPanel.setPreferredSize(new java.awt.Dimension(438, 34));							
 				{
 					serialPortLabel = new JLabel();
-					serialPort.add(serialPortLabel);
+					serialPortPanel.add(serialPortLabel);
 					serialPortLabel.setText("Serial Port:");
 				}
 				{
 					serialPortsCombo = new JComboBox();
 					addCOmportsToCombo(serialPortsCombo);
-					serialPort.add(serialPortsCombo);					
+					serialPortPanel.add(serialPortsCombo);					
 				}
 			}
 			{

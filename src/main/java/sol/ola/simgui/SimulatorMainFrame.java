@@ -97,7 +97,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 	private JTextField pauseAfterTextField;
 	private JLabel simulationSpeedLabel;
 	private JSlider simulationSpeed;
-	private JPanel panel;
+	private JPanel buttonPanel;
 	private JButton simulationStartButton;
 	private JButton simulationStopButton;
 	private JButton simulationPauseButton;
@@ -434,7 +434,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 						selectDbConfigFileButton = new JButton();
 						selectDbConfigFileButton.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
-								selectDbConfigFileButtonMouseClicked(evt);
+								selectDbConfigFileButtonActionPerformed(evt);
 							}
 						});
 						selectDbConfigFileButton.setText("Select");
@@ -624,15 +624,15 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 					}
 					currentY++;
 					{
-						panel = new JPanel();
-						GridBagConstraints gbc_panel = new GridBagConstraints();
-						gbc_panel.gridwidth = 3;
-						gbc_panel.insets = new Insets(0, 0, 5, 5);
-						gbc_panel.fill = GridBagConstraints.VERTICAL;
-						gbc_panel.gridx = 1;
-						gbc_panel.gridy = currentY;
-						simulationPanel.add(panel, gbc_panel);
-						panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
+						buttonPanel = new JPanel();
+						GridBagConstraints gbc_buttonPanel = new GridBagConstraints();
+						gbc_buttonPanel.gridwidth = 3;
+						gbc_buttonPanel.insets = new Insets(0, 0, 5, 5);
+						gbc_buttonPanel.fill = GridBagConstraints.VERTICAL;
+						gbc_buttonPanel.gridx = 1;
+						gbc_buttonPanel.gridy = currentY;
+						simulationPanel.add(buttonPanel, gbc_buttonPanel);
+						buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.X_AXIS));
 						{
 							simulationStartButton = new JButton();
 							simulationStartButton.setEnabled(false);
@@ -647,10 +647,10 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 							});
 							simulationStartButton.setToolTipText("Start simulation");
 							simulationStartButton.setText("Start");
-							panel.add(simulationStartButton);
+							buttonPanel.add(simulationStartButton);
 						}
 						{
-							panel.add(Box.createRigidArea(new Dimension(10, 0)));
+							buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
 						}
 						{
 							simulationStopButton = new JButton();
@@ -665,10 +665,10 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 							});
 							simulationStopButton.setText("Stop");
 							simulationStopButton.setEnabled(false);
-							panel.add(simulationStopButton);
+							buttonPanel.add(simulationStopButton);
 						}
 						{
-							panel.add(Box.createRigidArea(new Dimension(10, 0)));
+							buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
 						}
 						{
 							simulationPauseButton = new JButton();
@@ -683,10 +683,10 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 							});
 							simulationPauseButton.setText("Pause");
 							simulationPauseButton.setEnabled(false);
-							panel.add(simulationPauseButton);
+							buttonPanel.add(simulationPauseButton);
 						}
 						{
-							panel.add(Box.createRigidArea(new Dimension(10, 0)));
+							buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
 						}
 						{
 							simulationSingleStepButton = new JButton("Step");
@@ -701,7 +701,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 									simulationSingleStepButtonActionPerformed();
 								}
 							});
-							panel.add(simulationSingleStepButton);
+							buttonPanel.add(simulationSingleStepButton);
 						}
 					}
 					currentY++;
@@ -1227,7 +1227,7 @@ public class SimulatorMainFrame extends javax.swing.JFrame implements Simulation
 		eventRaceIdTextField.setEditable(enabled);
 	}
 	
-	private void selectDbConfigFileButtonMouseClicked(ActionEvent evt) {
+	private void selectDbConfigFileButtonActionPerformed(ActionEvent evt) {
 		fileChooser.setDialogTitle("Select DB Config File");
 		int res = fileChooser.showOpenDialog(null);
 		if( res == JFileChooser.APPROVE_OPTION){

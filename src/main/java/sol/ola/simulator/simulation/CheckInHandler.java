@@ -88,10 +88,10 @@ public class CheckInHandler implements Runnable {
 			currentCardNumbers = ConcurrentHashMap.newKeySet();
 			threads = new ArrayList<Thread>();
 			for (CheckInStation station : stations) {
-				Thread readOutThread;
-				readOutThread = new Thread(new CheckInHandler(station.siUnit, station.scanner));
-				readOutThread.start();
-				threads.add(readOutThread);
+				Thread checkInThread;
+				checkInThread = new Thread(new CheckInHandler(station.siUnit, station.scanner));
+				checkInThread.start();
+				threads.add(checkInThread);
 			}
 			isStarted = true;
 		} else
