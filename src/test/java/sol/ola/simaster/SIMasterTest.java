@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 11: SIMaster on a virtual port with the OLA stand-in on the other end (needs a display). */
+/** SIMaster on a virtual port with the OLA stand-in on the other end (needs a display). */
 public class SIMasterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 7: the Simulator window, driven through its own handlers (needs a display, e.g. xvfb-run). */
+/** The Simulator window, driven through its own handlers (needs a display, e.g. xvfb-run). */
 public class SimulatorMainFrameTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -30,7 +30,7 @@ import sol.ola.simulationbuilder.db.DatabaseConnection;
 import sol.ola.simulator.control.ControlMap;
 import sol.ola.simulator.schedule.Schedule;
 
-/** The jobs on OLA's database, on the stand-in that stubs/ola-db.sh (re)loads before each test. */
+/** The programs that use OLA's database, on the stand-in that stubs/ola-db.sh (re)loads before each test. */
 public class OlaDatabaseTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -33,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2, 3 and 4: the command-line Simulator with online units, against local stand-ins. */
+/** The command-line Simulator with online units, against local stand-ins. */
 public class OnlineUnitsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
